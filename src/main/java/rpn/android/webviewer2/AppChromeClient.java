@@ -52,7 +52,8 @@ final class AppChromeClient extends WebChromeClient {
 			activity.startActivityForResult(chooserIntent, 1);
 		}
 		catch (Exception e) {
-			// TODO: handle exception
+			activity.uploadMessages = null;
+			filePathCallback.onReceiveValue(null);
 		}
 
 		return true;

@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 				Uri result = null;
 
 				try {
-					result = resultCode != RESULT_OK ? null : intent == null ? cameraImageUri : intent.getData();
+					result = resultCode != RESULT_OK ? null : intent == null || intent.getData() == null ? cameraImageUri : intent.getData();
 				} catch (Exception e) { }
 
 				uploadMessage.onReceiveValue(result);
@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
 
 				try {
 					if (resultCode == RESULT_OK) {
-						if (intent == null) {
+						if (intent == null || (intent.getData() == null && intent.getClipData() == null)) {
 							result = new Uri[] { cameraImageUri };
 						}
 						else {
@@ -116,6 +116,9 @@ public class MainActivity extends Activity {
 				return;
 			}
 			backPressCount++;
+		}
+		else {
+			backPressCount = 0;
 		}
 		if (webView.canGoBack()) {
 			webView.goBack();

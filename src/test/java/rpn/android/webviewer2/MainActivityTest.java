@@ -111,6 +111,8 @@ public class MainActivityTest {
 		assertTrue(photo.getPath().matches(".*/Pictures/MyWebView/IMG_\\d+\\.jpg"));
 		shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK, null);
 		assertArrayEquals(new Uri[] { Uri.fromFile(photo) }, value[0]);
+		Uri[] fromCamera = result(webView, Activity.RESULT_OK, new Intent());
+		assertArrayEquals(new Uri[] { controller.get().cameraImageUri }, fromCamera);
 
 		assertArrayEquals(new Uri[] { picked }, result(webView, Activity.RESULT_OK, new Intent().setData(picked)));
 		Intent multiple = new Intent();
@@ -118,6 +120,11 @@ public class MainActivityTest {
 		multiple.getClipData().addItem(new ClipData.Item(second));
 		assertArrayEquals(new Uri[] { picked, second }, result(webView, Activity.RESULT_OK, multiple));
 		assertNull(result(webView, Activity.RESULT_CANCELED, null));
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		value[0] = new Uri[] { Uri.EMPTY };
+		shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> value[0] = uris, null);
+		assertNull(value[0]);
 	}
 
 	private Intent chooseFile(WebView webView, Uri[][] value) {
@@ -134,7 +141,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backGoesBackThenQuickPressesWarn() {
+	public void backGoesBackThenQuickPressesWarn() throws InterruptedException {
 		WebView webView = start();
 		shadowOf(webView).pushEntryToHistory("http://webapp.example/SAPAMobile/");
 		shadowOf(webView).pushEntryToHistory("http://webapp.example/next");
@@ -144,6 +151,11 @@ public class MainActivityTest {
 		assertEquals(0, ShadowToast.shownToastCount());
 		controller.get().onBackPressed();
 		assertEquals("Press BACK again to exit.", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(3100);
+		controller.get().onBackPressed();
+		controller.get().onBackPressed();
+		controller.get().onBackPressed();
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test
