@@ -33,21 +33,21 @@ final class AppChromeClient extends WebChromeClient {
 				file.mkdirs();
 			}
 			
-			File mediaFile = new File(file + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+			File mediaFile = new File(file + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg");
 			activity.cameraImageUri = Uri.fromFile(mediaFile);
 
 			// Camera Start
-			final Intent CAPTURE_IMAGE_INTENT = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			CAPTURE_IMAGE_INTENT.putExtra(MediaStore.EXTRA_OUTPUT, activity.cameraImageUri);
+			final Intent captureImageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			captureImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, activity.cameraImageUri);
 
 			// File Chooser Start
-			final Intent FILE_CHOOSER_INTENT = new Intent(Intent.ACTION_GET_CONTENT);
-			FILE_CHOOSER_INTENT.addCategory(Intent.CATEGORY_OPENABLE);
-			FILE_CHOOSER_INTENT.setType("image/*");
+			final Intent fileChooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
+			fileChooserIntent.addCategory(Intent.CATEGORY_OPENABLE);
+			fileChooserIntent.setType("image/*");
 			
-			final Intent chooserIntent = Intent.createChooser(FILE_CHOOSER_INTENT, "Image Chooser");
+			final Intent chooserIntent = Intent.createChooser(fileChooserIntent, "Image Chooser");
 
-			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] {CAPTURE_IMAGE_INTENT});
+			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] {captureImageIntent});
 
 			activity.startActivityForResult(chooserIntent, 1);
 		}
