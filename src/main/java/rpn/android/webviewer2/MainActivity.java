@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		webView = (WebView) findViewById(R.id.web01);
+		webView = findViewById(R.id.web01);
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
@@ -152,12 +152,12 @@ public class MainActivity extends Activity {
 
 		ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-		Boolean isNetworkConnected = networkInfo != null && networkInfo.isConnected();
+		boolean isNetworkConnected = networkInfo != null && networkInfo.isConnected();
 
 		if(isNetworkConnected) {
 			webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		} else {
-			webView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_CACHE_ELSE_NETWORK);
+			webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		}
 
 		webView.setWebViewClient(new AppWebViewClient(this));
